@@ -148,8 +148,8 @@ class MethodChannelPlugin private constructor(private val activity: Activity) : 
 
 
     /**
-     * Every branch except "start" replies through result exactly once; unknown method names fall
-     * through to notImplemented.
+     * Every branch replies through result exactly once; unknown method names fall through to
+     * notImplemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
 
@@ -190,6 +190,7 @@ class MethodChannelPlugin private constructor(private val activity: Activity) : 
 
             "start" -> {
                 this.startService()
+                result.success("start service...")
             }
 
             "getAndroidId" -> {

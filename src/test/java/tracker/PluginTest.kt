@@ -75,7 +75,7 @@ class PluginTest {
 
     @Test
     fun startStoresTheAgreementAndReportsTheActivationOnlyOnce() {
-        assertEquals(null, dart.call("start"))
+        assertEquals(Reply("success", "start service..."), dart.call("start"))
         val vid = dart.call("getBaiduVid")
         dart.call("start")
         val prefs = dart.activity.getSharedPreferences(MethodChannelPlugin.PREFS_NAME, Context.MODE_PRIVATE)
