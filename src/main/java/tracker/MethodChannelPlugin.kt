@@ -30,7 +30,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.JvmStatic
 import speech.AppContext
 import speech.AudioFiles
 import speech.SpeechEngine
@@ -163,7 +162,7 @@ class MethodChannelPlugin private constructor(private val activity: Activity) : 
             "startAsrRecord" -> {
                 // The engine is initialised before every start, so Dart need not call
                 // initAsrEngine first.
-                this.initEngine();
+                this.initEngine()
                 // A missing or non-Boolean argument becomes false: arguments true gives autoStop
                 // true, while null or "yes" gives false.
                 autoStop = call.arguments as? Boolean ?: false
@@ -174,7 +173,7 @@ class MethodChannelPlugin private constructor(private val activity: Activity) : 
             }
 
             "initAsrEngine" -> {
-                this.initEngine();
+                this.initEngine()
                 result.success("init asr engine...")
             }
 
@@ -260,8 +259,7 @@ class MethodChannelPlugin private constructor(private val activity: Activity) : 
      * inside the calling branch.
      */
     fun getBaiduVid(context: Context): String {
-        val sdk = VidHelper.getVid(context)!!;
-        return sdk
+        return VidHelper.getVid(context)!!
     }
 
     /**
