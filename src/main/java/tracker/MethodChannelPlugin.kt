@@ -268,18 +268,18 @@ class MethodChannelPlugin private constructor(private val activity: Activity) : 
      * and returns false straight away; the user's answer arrives later in the activity's
      * permission callback under the request code shown.
      */
-    private fun checkPermissions(activity: Activity, auths: List<String>): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+    private fun checkPermissions(activity: Activity, permissions: List<String>): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val needPermissions = ArrayList<String>()
-            for (string in auths) {
+            for (permission in permissions) {
                 // Grant state is read through the AppContext application context, while the
                 // request itself needs the activity.
                 if (ContextCompat.checkSelfPermission(
                         AppContext.get().applicationContext,
-                        string
+                        permission
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    needPermissions.add(string)
+                    needPermissions.add(permission)
                 }
             }
             if (needPermissions.isEmpty()) {
@@ -321,7 +321,7 @@ class MethodChannelPlugin private constructor(private val activity: Activity) : 
      */
     private fun startService() {
         Log.d("MethodChannelPlugin", "start")
-        if (this.hasAgreed() == false) {
+        if (!this.hasAgreed()) {
             markAgreed()
             Log.d("MethodChannelPlugin", "BDConvert init 1")
             ConvertManager
